@@ -75,9 +75,11 @@ abstract class PanelTest {
         while (!check()) {
             check(System.currentTimeMillis() < fin) { "timed out" }
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
     }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun esperar(a: MainActivity, texto: String) = esperar { estado(a) == texto }
 
