@@ -1,10 +1,10 @@
 package com.alriza.panel
 
+import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import android.widget.Button
 
 /** The six tabs (jobs 5 to 11). */
 class PestanasTest : PanelTest() {
