@@ -28,7 +28,7 @@ class AccionesTest : PanelTest() {
     @Test fun sinServidorLaAccionQuedaPendienteHastaLaProximaCarga() {
         val a = entrarYCargar()
         tab(a, "Matutino")
-        app.getSharedPreferences("panel", 0).edit().putString("base", sinServidor()).commit()
+        apuntar(sinServidor())
         val seguir = boton(a.findViewById(R.id.contenido), "Seguir")
         seguir.performClick()
         esperar(a, "Guardado. Se envía solo al volver la conexión.")

@@ -55,9 +55,14 @@ abstract class PanelTest {
     /** An address where nothing answers. */
     fun sinServidor(): String = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
 
-    /** Starts the app as Android does, its server address set in the preference that the Servidor dialog writes. */
+    val prefs get() = app.getSharedPreferences("panel", Context.MODE_PRIVATE)
+
+    /** Sets the server address in the preference that the Servidor dialog writes. */
+    fun apuntar(direccion: String) = prefs.edit().putString("base", direccion).commit()
+
+    /** Starts the app as Android does, pointed at direccion. */
     fun abrir(direccion: String = base): MainActivity {
-        app.getSharedPreferences("panel", Context.MODE_PRIVATE).edit().putString("base", direccion).commit()
+        apuntar(direccion)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

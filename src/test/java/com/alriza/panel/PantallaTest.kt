@@ -1,6 +1,5 @@
 package com.alriza.panel
 
-import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -17,8 +16,6 @@ import java.io.File
 
 /** Start, server address, log in, load and offline (jobs 1 to 4 and 14). */
 class PantallaTest : PanelTest() {
-    private val prefs get() = app.getSharedPreferences("panel", Context.MODE_PRIVATE)
-
     private fun caja(a: MainActivity) = a.findViewById<View>(R.id.claveBox).visibility
 
     @Test fun sinSesionPideLaClaveYMuestraLasSeisPestanas() {

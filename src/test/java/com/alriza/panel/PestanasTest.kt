@@ -77,7 +77,7 @@ class PestanasTest : PanelTest() {
         assertEquals(color(R.color.amarillo), semaforo(a))
         assertTrue(textos(a).contains("No hay nada guardado de esta sección."))
 
-        app.getSharedPreferences("panel", 0).edit().putString("base", sinServidor()).commit()
+        apuntar(sinServidor())
         tab(a, "Economía")
         esperar(a, "Sin internet. No tengo esa sección guardada.")
         assertEquals(color(R.color.rojo), semaforo(a))
