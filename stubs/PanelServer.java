@@ -44,7 +44,7 @@ public final class PanelServer {
         server.createContext("/api/login", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!"POST".equals(ex.getRequestMethod()) || !key.equals(password(body))) {
-                answer(ex, 401, "text/plain", "no".getBytes(StandardCharsets.UTF_8));
+                text(ex, 401, "no");
                 return;
             }
             String session = UUID.randomUUID().toString();
@@ -55,12 +55,12 @@ public final class PanelServer {
 
         server.createContext("/priv/", ex -> {
             if (!sessions.contains(session(ex))) {
-                answer(ex, 401, "text/plain", "no".getBytes(StandardCharsets.UTF_8));
+                text(ex, 401, "no");
                 return;
             }
             Path file = root.resolve(ex.getRequestURI().getPath().substring("/priv/".length())).normalize();
             if (!file.startsWith(root) || !Files.isRegularFile(file)) {
-                answer(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                text(ex, 404, "not found");
                 return;
             }
             String name = file.getFileName().toString();
@@ -72,7 +72,7 @@ public final class PanelServer {
         server.createContext("/api/outbox", ex -> {
             byte[] body = ex.getRequestBody().readAllBytes();
             if (!sessions.contains(session(ex)) || !"POST".equals(ex.getRequestMethod())) {
-                answer(ex, 401, "text/plain", "no".getBytes(StandardCharsets.UTF_8));
+                text(ex, 401, "no");
                 return;
             }
             synchronized (sessions) {
@@ -82,7 +82,7 @@ public final class PanelServer {
             answer(ex, 200, "application/json", "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
         });
 
-        server.createContext("/", ex -> answer(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/", ex -> text(ex, 404, "not found"));
         server.start();
         return server;
     }
@@ -93,6 +93,10 @@ public final class PanelServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static void text(HttpExchange ex, int code, String text) throws IOException {
+        answer(ex, code, "text/plain", text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The value of the session cookie that the request carries, or "". */
