@@ -25,7 +25,11 @@ class Api(context: Context) {
         .cookieJar(object : CookieJar {
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                 if (cookies.isEmpty()) return
-                prefs.edit().putString("cookies", cookies.joinToString("; ") { "${it.name}=${it.value}" }).apply()
+                // las nuevas reemplazan a las guardadas del mismo nombre; las vencidas se borran
+                val vivas = loadForRequest(url).filter { g -> cookies.none { it.name == g.name } } +
+                    cookies.filter { it.expiresAt > System.currentTimeMillis() }
+                if (vivas.isEmpty()) prefs.edit().remove("cookies").apply()
+                else prefs.edit().putString("cookies", vivas.joinToString("; ") { "${it.name}=${it.value}" }).apply()
             }
             override fun loadForRequest(url: HttpUrl): List<Cookie> {
                 val raw = prefs.getString("cookies", null) ?: return emptyList()

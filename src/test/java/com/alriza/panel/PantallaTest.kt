@@ -61,6 +61,16 @@ class PantallaTest : PanelTest() {
         esperar(a, "Todo al día.")
         assertEquals(View.GONE, caja(a))
         assertTrue(prefs.getString("cookies", "")!!.startsWith("panel_session="))
+
+        // A later answer that sets one more cookie keeps the session; one that expires a cookie drops it.
+        server.createContext("/api/cookie") { it.responseHeaders.add("Set-Cookie", it.requestURI.query); it.sendResponseHeaders(200, -1); it.close() }
+        val api = Api(app)
+        api.get("/api/cookie?tema=claro")
+        assertTrue(prefs.getString("cookies", "")!!.matches(Regex("panel_session=[^;]+; tema=claro")))
+        api.get("/api/cookie?panel_session=;%20Max-Age=0")
+        assertEquals("tema=claro", prefs.getString("cookies", ""))
+        api.get("/api/cookie?tema=;%20Max-Age=0")
+        assertFalse(api.hayClave())
     }
 
     @Test fun laClaveMalaVaciaOSinServidorNoEntra() {
