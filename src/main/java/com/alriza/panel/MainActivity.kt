@@ -47,9 +47,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tabs: LinearLayout
 
     /**
-     * Set by the tab buttons and read by pintarTodo; it starts at 0, so the agenda is shown first.
+     * Set by the tab buttons and read by pintarTodo; it starts at AGENDA, so the agenda is shown
+     * first.
      */
-    private var pantalla = 0                  // índice de sección abierta
+    private var pantalla = AGENDA             // índice de sección abierta
     /**
      * Filled by rutaEdicion from the stored index file and kept for the life of the activity; once
      * parsed it is not read again, and while it stays null every lookup retries the read.
