@@ -382,8 +382,8 @@ class MainActivity : AppCompatActivity() {
 
     // ── registrar una acción: se encola y se intenta enviar al toque ──
 
-    private fun pedir(tipo: Tipo, titulo_: String, boton: Button) {
-        val accion = cuerpoAccion(tipo, titulo_)
+    private fun pedir(tipo: Tipo, titulo: String, boton: Button) {
+        val accion = cuerpoAccion(tipo, titulo)
         // The action is queued before any network attempt, and queue.enviar takes no action
         // argument, so the send below works on the queue as a whole.
         queue.agregar(accion)                 // queda guardada en la cola de inmediato
@@ -393,14 +393,14 @@ class MainActivity : AppCompatActivity() {
         boton.isEnabled = false; boton.text = "⏳ Pendiente"
 
         hilo.execute {
-            // ok holds the number of actions left: the result of enviar, or the current queue size
-            // if it throws. Zero means everything went out.
-            val ok = try { queue.enviar(api) } catch (e: Exception) { queue.pendientes() }
+            // quedan holds the number of actions left: the result of enviar, or the current queue
+            // size if it throws. Zero means everything went out.
+            val quedan = try { queue.enviar(api) } catch (e: Exception) { queue.pendientes() }
             runOnUiThread {
-                if (ok == 0) { boton.text = "✓ Enviado"; semaforo(VERDE); estado.text = "Todo al día." }
+                if (quedan == 0) { boton.text = "✓ Enviado"; semaforo(VERDE); estado.text = "Todo al día." }
                 else { boton.text = "⏳ Pendiente"; semaforo(AMARILLO)
                        estado.text = "Guardado. Se envía solo al volver la conexión." }
-                Toast.makeText(this, if (ok == 0) "Enviado" else "Guardado para enviar", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, if (quedan == 0) "Enviado" else "Guardado para enviar", Toast.LENGTH_SHORT).show()
                 // After 2.5 seconds the button gets back its original label and is enabled again,
                 // whatever the outcome.
                 boton.postDelayed({ boton.text = textoOriginal; boton.isEnabled = true }, 2500)
