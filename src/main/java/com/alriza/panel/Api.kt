@@ -52,11 +52,10 @@ class Api(context: Context) {
 
     /** true = entró; false = 401/429; excepción con cualquier otro código o si no hubo respuesta. */
     fun entrar(clave: String): Boolean {
-        val r = client.newCall(Request.Builder()
+        client.newCall(Request.Builder()
             .url("$base/api/login")
             .post(JSONObject().put("password", clave).toString().toRequestBody("application/json".toMediaType()))
-            .build()).execute()
-        r.use {
+            .build()).execute().use {
             if (it.code == 200) return true
             if (it.code == 401 || it.code == 429) return false
             throw ServerException(it.code)
@@ -64,16 +63,14 @@ class Api(context: Context) {
     }
 
     fun get(path: String): String {
-        val r = client.newCall(Request.Builder().url("$base$path").get().build()).execute()
-        r.use {
+        client.newCall(Request.Builder().url("$base$path").get().build()).execute().use {
             if (it.code != 200) throw ServerException(it.code)
             return it.body?.string() ?: ""
         }
     }
 
     fun bytes(path: String): ByteArray {
-        val r = client.newCall(Request.Builder().url("$base$path").get().build()).execute()
-        r.use {
+        client.newCall(Request.Builder().url("$base$path").get().build()).execute().use {
             if (it.code != 200) throw ServerException(it.code)
             return it.body?.bytes() ?: ByteArray(0)
         }
@@ -82,11 +79,10 @@ class Api(context: Context) {
     // Lanza si la respuesta no es 200 (la cola la guarda y la reintenta
     // después).
     fun enviarAccion(cuerpo: String) {
-        val r = client.newCall(Request.Builder()
+        client.newCall(Request.Builder()
             .url("$base/api/outbox")
             .post(cuerpo.toRequestBody("application/json".toMediaType()))
-            .build()).execute()
-        r.use {
+            .build()).execute().use {
             if (it.code != 200) throw ServerException(it.code)
         }
     }
